@@ -150,8 +150,8 @@ public class DerbyLogger implements GuiActivityLogger, WebActivityLogger,
                 } else {
                     truncatedInfo = info;
                 }
-                // Only the database copy is cut: a 300-character info is stored as its first 255
-                // characters. The in-memory entry keeps all 300 until the list is reloaded.
+                // A 300-character info is stored as its first 255 characters, and the in-memory
+                // entry gets the same text, so it matches the list once reloaded.
                 jdbcTemplate.update(sql, timestamp, typeId, userId, subjectId,
                         truncatedInfo);
                 // If no list is loaded, the new row is picked up by the next load. A load queued
@@ -163,7 +163,7 @@ public class DerbyLogger implements GuiActivityLogger, WebActivityLogger,
                     try {
                         //append at the end
                         list.add(new DerbyActivity(timestamp, typeId, userId,
-                                subjectId, info));
+                                subjectId, truncatedInfo));
                     } finally {
                         list.getReadWriteLock().writeLock().unlock();
                     }
