@@ -117,7 +117,7 @@ public class DerbyLogger implements GuiActivityLogger, WebActivityLogger,
 
     @Override
     public void logActivity(final String typeId, final Object subject, final String info) {
-        logActivity(typeId, (User) Lookups.forPath("com-norteto-acl").lookup(
+        logActivity(typeId, Lookups.forPath("com-norteto-acl").lookup(
                 User.class), subject, info);
     }
 
