@@ -327,8 +327,7 @@ public class DerbyLogger implements GuiActivityLogger, WebActivityLogger,
         @Override
         public String apply(final String input) {
             final String sql = BUNDLE.getString("getSubject");
-            @SuppressWarnings("rawtypes")
-            final ParameterizedRowMapper mapper = new ParameterizedRowMapper<String>() {
+            final ParameterizedRowMapper<String> mapper = new ParameterizedRowMapper<String>() {
 
                 @Override
                 public String mapRow(ResultSet rs, int rowNum) throws SQLException {
