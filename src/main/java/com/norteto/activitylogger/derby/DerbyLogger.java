@@ -107,11 +107,11 @@ public class DerbyLogger implements GuiActivityLogger, WebActivityLogger,
         executor.execute(task);
         try {
             task.get();
-        } catch (ExecutionException ignored) {
+        } catch (ExecutionException ex) {
             //we could log it to the console
             //we could throw a RuntimeException, but the above, genuine runnable
             //will never throw anything
-            throw new AssertionError(ignored);
+            throw new AssertionError(ex);
         }
     }
 

@@ -9,10 +9,10 @@ public class Installer extends ModuleInstall {
     public void close() {
         try {
             DerbyLogger.flush();
-        } catch (InterruptedException ignore) {
+        } catch (InterruptedException ex) {
             //we could print to the console, there is no real harm -- db data
             //remains correct, only the newest activities may get lost
-            Exceptions.printStackTrace(ignore);
+            Exceptions.printStackTrace(ex);
         }
     }
 }
